@@ -1,0 +1,103 @@
+package evlaro.bekazon.bekazon;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches a URL given as params[0] and parses the body as a JSON array or a JSON object.
+ */
+public class GetRequest extends AsyncTask<String, Void, Object> {
+
+    /**
+     * Set on the background thread and read in onPostExecute to choose which callback receives the
+     * result.
+     */
+    public int OBJECT_TYPE = 1;
+    public int JSON_OBJECT = 1;
+    public int JSON_ARRAY = 2;
+
+    @Override
+    protected Object
+    doInBackground(String... params)
+    {
+        Object response = null;
+        try {
+            URL url = new URL(params[0]);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setDoOutput(false);
+            conn.setRequestProperty("Content-Type","application/json");
+            conn.setRequestProperty("Accept","application/json");
+            conn.setRequestMethod("GET");
+            InputStream in = new BufferedInputStream(conn.getInputStream());
+            BufferedInputStream bis = new BufferedInputStream(in);
+
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            int result = bis.read();
+            while(result != -1) {
+                byte b = (byte)result;
+                buf.write(b);
+                result = bis.read();
+            }
+
+            String responseText = new String(buf.toByteArray(), Charset.forName("UTF-8"));
+            // Only the first character is checked, so leading whitespace means the body is parsed
+            // as an object. An empty body throws StringIndexOutOfBoundsException, which this catch
+            // does not handle.
+            if (responseText.substring(0, 1).equals("["))
+            {
+                OBJECT_TYPE = JSON_ARRAY;
+                JSONArray jsonArray = new JSONArray(responseText);
+                response = jsonArray;
+            }
+            else
+            {
+                OBJECT_TYPE = JSON_OBJECT;
+                JSONObject jsonObject = new JSONObject(responseText);
+                response = jsonObject;
+            };
+        }
+        catch(IOException|JSONException e)
+        {
+            // On an IO or JSON error the response stays null, but the listener is still called
+            // using the previous OBJECT_TYPE.
+            Log.e("err", e.getMessage());
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(Object success)
+    {
+        if (OBJECT_TYPE == JSON_OBJECT) {
+            resultListener.processResult((JSONObject) success);
+        }
+        else if (OBJECT_TYPE == JSON_ARRAY)
+        {
+            resultListener.processResultArray((JSONArray) success);
+        }
+    }
+
+    public GetRequest setResultListener(ResultListener resultListener)
+    {
+        this.resultListener = resultListener;
+        return this;
+    }
+
+    private ResultListener resultListener;
+    public interface ResultListener {
+        public void processResult(JSONObject object);
+        public void processResultArray(JSONArray array);
+    }
+}
