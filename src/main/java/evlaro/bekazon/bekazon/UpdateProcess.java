@@ -148,7 +148,7 @@ public class UpdateProcess extends IntentService {
                                 toBeNotified += " New chapter was added.";
                                 for(int i = 0; i < arrChapter.length(); i++){
                                     JSONObject chapter = arrChapter.getJSONObject(i);
-                                    Chapter found = tableChapter.findById(chapter.getString("artist_id"));
+                                    Chapter found = tableChapter.findById(chapter.getString("_id"));
                                     if(found == null) {
 
                                         // In this array artist_id comes before the chapter's own
