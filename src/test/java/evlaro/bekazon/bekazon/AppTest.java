@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -79,21 +78,29 @@ public abstract class AppTest {
 
     /** Stores an artist and its chapters as the server gives them, each with artworks page1, page2. */
     void store(String artistId, String alias, String... chapterIds) {
-        new TableArtist(app).addArtist(new String[] {artistId, alias + " name", alias,
+        TableArtist tableArtist = new TableArtist(app);
+        tableArtist.addArtist(new String[] {artistId, alias + " name", alias,
                 server + "/images/artist1.png", "2026-01-05 10:00:00"});
+        tableArtist.close();
+        TableChapter tableChapter = new TableChapter(app);
+        TableArtwork tableArtwork = new TableArtwork(app);
         for (String chapterId : chapterIds) {
-            new TableChapter(app).addChapter(new String[] {artistId, chapterId, "name " + chapterId,
+            tableChapter.addChapter(new String[] {artistId, chapterId, "name " + chapterId,
                     "chapter " + chapterId, server + "/images/chapter1.png", "2026-01-06 12:00:00"});
-            new TableArtwork(app).addArtwork(artistId, chapterId, server + "/images/page1.png");
-            new TableArtwork(app).addArtwork(artistId, chapterId, server + "/images/page2.png");
+            tableArtwork.addArtwork(artistId, chapterId, server + "/images/page1.png");
+            tableArtwork.addArtwork(artistId, chapterId, server + "/images/page2.png");
         }
+        tableChapter.close();
+        tableArtwork.close();
     }
 
     /** Marks a stored chapter as saved and puts a file in its folder. */
     void save(String chapterId) throws IOException {
         ContentValues cv = new ContentValues();
         cv.put("date_downloaded", "2026-03-01 10:00:00");
-        new TableChapter(app).updateChapter(chapterId, cv);
+        TableChapter tableChapter = new TableChapter(app);
+        tableChapter.updateChapter(chapterId, cv);
+        tableChapter.close();
         File folder = storage(chapterId);
         folder.mkdirs();
         new FileOutputStream(new File(folder, "page1.png")).close();
@@ -104,14 +111,16 @@ public abstract class AppTest {
     }
 
     long count(String table, String where) {
-        return DatabaseUtils.queryNumEntries(new BekazonDatabase(app).getReadableDatabase(), table, where);
+        return Long.parseLong(value("SELECT COUNT(*) FROM " + table + (where == null ? "" : " WHERE " + where)));
     }
 
     String value(String sql) {
-        Cursor c = new BekazonDatabase(app).getReadableDatabase().rawQuery(sql, null);
+        BekazonDatabase database = new BekazonDatabase(app);
+        Cursor c = database.getReadableDatabase().rawQuery(sql, null);
         c.moveToFirst();
         String value = c.getString(0);
         c.close();
+        database.close();
         return value;
     }
 
