@@ -19,6 +19,8 @@ public class SavedArtistsTest extends AppTest {
 
     @Test
     public void mainScreenShowsNoItemWhenNothingIsSaved() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noItem).getVisibility());
