@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +36,8 @@ public class AppStart {
                 System.out.println("  " + ((TextView) row.findViewById(R.id.artistName)).getText());
             }
         } else {
-            View noItem = activity.findViewById(R.id.noItem);
-            System.out.println("  " + ((TextView) ((android.view.ViewGroup) noItem).getChildAt(0)).getText());
+            ViewGroup noItem = activity.findViewById(R.id.noItem);
+            System.out.println("  " + ((TextView) noItem.getChildAt(0)).getText());
         }
     }
 }
