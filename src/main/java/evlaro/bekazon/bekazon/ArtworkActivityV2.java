@@ -127,9 +127,8 @@ public class ArtworkActivityV2 extends AppCompatActivity {
 						File artworkFiles = new File(folder, chapter);
 						if(artworkFiles.exists()){
 							File[] files = artworkFiles.listFiles();
-							// length() is the folder entry's size in bytes, not the number of
-							// files, and is compared with maxImageCount (0).
-							if (artworkFiles.length() > maxImageCount) {
+							// The number of files is compared with maxImageCount (0).
+							if (files.length > maxImageCount) {
 								//load data into adapter
 								ArrayList<String> artworks1 = new ArrayList<>();
 								ArtworkAdapter artworkAdapter;

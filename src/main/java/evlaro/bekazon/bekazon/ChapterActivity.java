@@ -131,7 +131,7 @@ public class ChapterActivity extends AppCompatActivity {
                 g.setResultListener(new GetRequest.ResultListener() {
                     @Override
                     public void processResult(JSONObject success) {
-
+                        processResultArray(null);
                     }
 
                     @Override
@@ -261,8 +261,8 @@ public class ChapterActivity extends AppCompatActivity {
                             }
                         }
 
-                        // Outside the try, so after any array response the progress view is
-                        // replaced by the list, even when no row was built.
+                        // Outside the try, so after any response, a failed one too, the progress
+                        // view is replaced by the list, even when no row was built.
                         progressBarContainer.setVisibility(View.GONE);
                         chapterContainer.setVisibility(View.VISIBLE);
                     }

@@ -91,7 +91,8 @@ public class ChapterAdapter extends BaseAdapter implements ListAdapter {
     }
 
     /**
-     * refreshLayout may be null. It is stopped only after a non-empty result parses without error.
+     * refreshLayout may be null. It is stopped, and observers told, after every answer, including
+     * an empty, failed or undecodable one.
      */
     public void getChapters(final MaterialRefreshLayout refreshLayout) {
         GetRequest g = new GetRequest();
@@ -101,7 +102,7 @@ public class ChapterAdapter extends BaseAdapter implements ListAdapter {
         g.setResultListener(new GetRequest.ResultListener() {
             @Override
             public void processResult(JSONObject success) {
-
+                processResultArray(null);
             }
 
             @Override
@@ -152,17 +153,16 @@ public class ChapterAdapter extends BaseAdapter implements ListAdapter {
                                 }
                             }
                         }
-
-                        if (refreshLayout != null)
-                            refreshLayout.finishRefresh();
-
-                        notifyDataSetChanged();
                     } catch (JSONException e) {
-                        // A decode error skips the notify, so chapters added before the failure
-                        // stay in memory but are not drawn until the next change.
+                        // Chapters added before the failure stay and are drawn by the notify below.
                         Toast.makeText(context, "Failed to decode artist!", Toast.LENGTH_LONG).show();
                     }
                 }
+
+                if (refreshLayout != null)
+                    refreshLayout.finishRefresh();
+
+                notifyDataSetChanged();
             }
         });
     }

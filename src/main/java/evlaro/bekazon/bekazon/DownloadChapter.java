@@ -42,8 +42,8 @@ public class DownloadChapter extends Service
     ArrayList<String> artworks;
     Context context;
     /**
-     * Index of the next artwork to fetch; it only grows, from the download callback, and is never
-     * reset between commands.
+     * Index of the next artwork to fetch; each command starts it at 0 and the download callback
+     * moves it on.
      */
     int counter = 0;
 
@@ -77,7 +77,7 @@ public class DownloadChapter extends Service
         tableChapter = new TableChapter(context);
         tableArtwork = new TableArtwork(context);
 
-        Bundle extra = intent.getExtras();
+        Bundle extra = intent == null ? null : intent.getExtras();
 
         if (extra != null)
         {
@@ -85,6 +85,7 @@ public class DownloadChapter extends Service
             chapter = extra.getString("chapter");
 
             artworks = new ArrayList<>();
+            counter = 0;
 
             // The artwork names are copied into a list first so the cursor can be closed before
             // any download begins.
@@ -201,7 +202,7 @@ public class DownloadChapter extends Service
                 ContentValues cv = new ContentValues();
                 // Stamps the chapter as downloaded only after every artwork callback has come
                 // back, including ones that failed.
-                cv.put("date_downloaded", Bekazon.date(null, "yyyy-MM-dd hh:mm:ss", null));
+                cv.put("date_downloaded", Bekazon.date(null, "yyyy-MM-dd HH:mm:ss", null));
                 tableChapter.updateChapter(chapter, cv);
 
                 // The tables are closed here and nowhere else, so a run that never reaches the end
@@ -320,7 +321,9 @@ public class DownloadChapter extends Service
         }
     }
 
-    private void showNotification(Intent intent) {
+    // The first call comes from the loop's own thread and can overlap a callback's call on the main
+    // thread; both use the one builder.
+    private synchronized void showNotification(Intent intent) {
         Bundle extra = intent.getExtras();
         String statusText = extra.getString("statusText");
         String contentText = extra.getString("contentText");
@@ -329,7 +332,7 @@ public class DownloadChapter extends Service
 
         // Every update replaces the tap action, but the builder itself is made only once and then
         // reused.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (nb == null)
         {
             nb = new Notification.Builder(this);

@@ -50,12 +50,13 @@ public class GetRequest extends AsyncTask<String, Void, Object> {
                 buf.write(b);
                 result = bis.read();
             }
+            bis.close();
+            conn.disconnect();
 
             String responseText = new String(buf.toByteArray(), Charset.forName("UTF-8"));
-            // Only the first character is checked, so leading whitespace means the body is parsed
-            // as an object. An empty body throws StringIndexOutOfBoundsException, which this catch
-            // does not handle.
-            if (responseText.substring(0, 1).equals("["))
+            // The first character after any leading whitespace tells an array from an object; an
+            // empty body fails as an object and gives null.
+            if (responseText.trim().startsWith("["))
             {
                 OBJECT_TYPE = JSON_ARRAY;
                 JSONArray jsonArray = new JSONArray(responseText);

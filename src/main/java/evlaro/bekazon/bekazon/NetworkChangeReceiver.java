@@ -25,9 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
         if (Build.VERSION.SDK_INT >= 23) {
             activeNetInfo = connectivityManager.getNetworkInfo(connectivityManager.getActiveNetwork());
         } else {
-            // Before API 23 only the Wi-Fi network is checked, so a mobile-data connection does
-            // not count.
-            activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            activeNetInfo = connectivityManager.getActiveNetworkInfo();
         }
 
         boolean isNetworkAvailable = (activeNetInfo != null && activeNetInfo.isConnectedOrConnecting());

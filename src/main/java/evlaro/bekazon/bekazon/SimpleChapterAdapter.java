@@ -107,8 +107,8 @@ public class SimpleChapterAdapter extends BaseAdapter implements ListAdapter
         chapterThumbnail.setText(chapter.thumbnail);
 
         LinearLayout chapterArtworks = (LinearLayout) v.findViewById(R.id.chapterArtworks);
-        // Recycled rows keep TextViews added earlier, so this LinearLayout can build up entries
-        // across reuses.
+        // A recycled row still holds the TextViews of the chapter it showed before.
+        chapterArtworks.removeAllViews();
         if (chapter.artworks != null && chapter.artworks.size() > 0) {
             for (int i = 0; i < chapter.artworks.size(); i++) {
                 TextView tv = new TextView(context);
@@ -121,10 +121,11 @@ public class SimpleChapterAdapter extends BaseAdapter implements ListAdapter
         deleteChapter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The chapter row is removed before its artworks; the adapter's in-memory list is
-                // not updated or refreshed.
+                // The chapter row is removed before its artworks, then the chapter leaves the list.
                 tableChapter.removeChapterById(chapter.id);
                 tableArtwork.removeArtworkByChapterId(chapter.id);
+                chapters.remove(chapter);
+                notifyDataSetChanged();
             }
         });
 

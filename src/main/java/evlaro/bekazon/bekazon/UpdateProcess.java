@@ -87,7 +87,8 @@ public class UpdateProcess extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
+        // IntentService hands the intent to onHandleIntent on its worker thread.
+        super.onStartCommand(intent, flags, startId);
 
         // START_STICKY asks the system to restart the service if it is killed.
         return START_STICKY;
@@ -121,13 +122,12 @@ public class UpdateProcess extends IntentService {
                             //we have new artist
                             //add it to the table if it's not exists
                             if(arrArtist.length() > 0){
-                                // The message is added once per non-empty list, even if every
-                                // artist in it already exists locally.
-                                toBeNotified += " New artist was added.";
+                                // The message is set only when an artist is stored.
                                 for(int i = 0; i < arrArtist.length(); i++){
                                     JSONObject _artist = arrArtist.getJSONObject(i);
                                     Artist found = tableArtist.findById(_artist.getString("_id"));
                                     if(found == null) {
+                                        toBeNotified = " New artist was added.";
                                         // The order of these values must match what addArtist
                                         // expects, with the id first and date_added last.
                                         String s[] = {
@@ -145,12 +145,12 @@ public class UpdateProcess extends IntentService {
                             //we have new chapter
                             //add it to the table if it's not exists
                             if(arrChapter.length() > 0){
-                                toBeNotified += " New chapter was added.";
+                                String artistNote = toBeNotified;
                                 for(int i = 0; i < arrChapter.length(); i++){
                                     JSONObject chapter = arrChapter.getJSONObject(i);
                                     Chapter found = tableChapter.findById(chapter.getString("_id"));
                                     if(found == null) {
-
+                                        toBeNotified = artistNote + " New chapter was added.";
                                         // In this array artist_id comes before the chapter's own
                                         // _id, unlike the artist array.
                                         String s[] = {
@@ -181,7 +181,7 @@ public class UpdateProcess extends IntentService {
                                 }
                             }
 
-                            // The notification is shown only when at least one list was non-empty.
+                            // The notification is shown only when something new was stored.
                             if(toBeNotified.length() > 0){
                                 Intent _intent = new Intent(getApplicationContext(),TestActivity.class);
                                 _intent.putExtra("statusText","Content updated!");
@@ -217,7 +217,7 @@ public class UpdateProcess extends IntentService {
 
 
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder nb = new Notification.Builder(this);
         nb.setSmallIcon(R.drawable.bekazon_white)

@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ArtworksTest extends AppTest {
@@ -59,14 +60,15 @@ public class ArtworksTest extends AppTest {
 
     @Test
     public void savingAChapterStoresItsArtworksAndThumbnails() throws Exception {
-        store("1", "ana", "11");
+        store("1", "ana", "11", "12");
         ArtworkActivityV2 activity = open("11", false, null);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save_chapter));
 
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals(DownloadChapter.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DownloadChapter.class, intent).create().startCommand(0, 1);
+        ServiceController<DownloadChapter> service = Robolectric.buildService(DownloadChapter.class, intent).create();
+        service.startCommand(0, 1);
         waitFor(() -> value("SELECT date_downloaded FROM chapter WHERE _id = '11'") != null);
         for (String file : new String[] {"11/page1.png", "11/page2.png", "thumbnails/artist1.png", "thumbnails/chapter1.png"}) {
             assertTrue(file, storage(file).length() > 0);
@@ -76,6 +78,11 @@ public class ArtworksTest extends AppTest {
 
         ArtworkActivityV2 again = open("11", false, null);
         assertFalse(shadowOf(again).getOptionsMenu().findItem(R.id.action_save_chapter).isVisible());
+
+        service.get().onStartCommand(new Intent(intent).putExtra("chapter", "12"), 0, 2);
+        waitFor(() -> value("SELECT date_downloaded FROM chapter WHERE _id = '12'") != null);
+        assertTrue(storage("12/page2.png").length() > 0);
+        service.get().onStartCommand(null, 0, 3);
     }
 
     @Test

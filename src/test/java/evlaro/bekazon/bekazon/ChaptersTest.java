@@ -21,6 +21,7 @@ import com.cjj.MaterialRefreshLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -63,6 +64,35 @@ public class ChaptersTest extends AppTest {
         assertEquals(ArtworkActivityV2.class.getName(), started.getComponent().getClassName());
         assertEquals("13", started.getStringExtra("chapter"));
         assertEquals(server + "/images/page1.png", started.getStringArrayExtra("artworks")[0]);
+    }
+
+    @Test
+    public void chapterListShowsWhatArrivedAndStopsRefreshingOnABrokenEmptyOrBlankAnswer() throws Exception {
+        JSONArray chapters = new JSONArray().put(chapter("11", "1", "2026-01-06 12:00:00", "page1.png"))
+                .put(chapter("12", "1", "2026-01-07 12:00:00", "page1.png"));
+        chapters.getJSONObject(1).remove("chapter_name");
+        serve(new JSONArray(), chapters);
+        ChapterActivityV2 activity = Robolectric.buildActivity(ChapterActivityV2.class,
+                chapters(ChapterActivityV2.class, "1", false)).setup().get();
+        final ListView list = activity.findViewById(R.id.listOfChapters);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getCount());
+        assertTrue(ShadowToast.showedToast("Failed to decode artist!"));
+
+        ChapterActivityV2 none = Robolectric.buildActivity(ChapterActivityV2.class,
+                chapters(ChapterActivityV2.class, "2", false)).setup().get();
+        waitFor(() -> none.findViewById(R.id.listOfChapters).getVisibility() == View.VISIBLE);
+
+        Files.write(content.resolve("blank"), new byte[0]);
+        String url = Bekazon.chapter_url;
+        Bekazon.chapter_url = server + "/images/blank";
+        try {
+            final MaterialRefreshLayout refresh = activity.findViewById(R.id.refresh);
+            pull(refresh);
+            waitFor(() -> !refresh.isRefreshing());
+        } finally {
+            Bekazon.chapter_url = url;
+        }
     }
 
     /** Drags a finger down the layout, as a person pulls to refresh. */
@@ -140,5 +170,15 @@ public class ChaptersTest extends AppTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("11", started.getStringExtra("chapter"));
         assertEquals(server + "/images/page1.png", started.getStringArrayListExtra("artworks").get(0));
+        store("2", "bo");
+        String url = Bekazon.chapter_url;
+        Bekazon.chapter_url = server + "/images/missing";
+        try {
+            final ChapterActivity failed = Robolectric.buildActivity(ChapterActivity.class,
+                    chapters(ChapterActivity.class, "2", false)).setup().get();
+            waitFor(() -> failed.findViewById(R.id.chapterContainer).getVisibility() == View.VISIBLE);
+        } finally {
+            Bekazon.chapter_url = url;
+        }
     }
 }

@@ -39,8 +39,13 @@ public class DatabaseBrowserTest extends AppTest {
         LinearLayout artworks = row.findViewById(R.id.chapterArtworks);
         assertEquals(server + "/images/page2.png", ((TextView) artworks.getChildAt(1)).getText().toString());
 
+        View recycled = chapterList.getAdapter().getView(0, row, chapterList);
+        assertEquals(2, ((LinearLayout) recycled.findViewById(R.id.chapterArtworks)).getChildCount());
+
+        row = chapterList.getAdapter().getView(1, null, chapterList);
         row.findViewById(R.id.deleteChapter).performClick();
 
+        assertEquals(1, chapterList.getAdapter().getCount());
         assertEquals(0, count("chapter", "_id = '22'"));
         assertEquals(0, count("artwork", "chapter_id = '22'"));
         assertEquals(2, count("artwork", "chapter_id = '21'"));

@@ -74,9 +74,9 @@ public class UpdateTest extends AppTest {
     public void updateOnAnEmptyDatabaseSendsNoRequest() throws Exception {
         serve(new JSONArray().put(artist("1", "ana", "2026-01-05 10:00:00")), new JSONArray());
 
-        Robolectric.buildService(UpdateProcess.class).create().startCommand(0, 1);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        final UpdateProcess service = Robolectric.buildService(UpdateProcess.class).create().startCommand(0, 1).get();
+        // The service's worker stops it once the intent is handled.
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
 
         assertEquals(0, count("update_log", null));
         assertEquals(0, count("artist", null));
