@@ -52,9 +52,10 @@ public abstract class AppTest {
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
             server = line.substring(line.indexOf("http"));
-            Bekazon.chapter_url = server + "/artists/%s/chapters";
-            Bekazon.update_url = server + "/update?date=%s";
         }
+        // Set for each test, since a test may point the app at a failing address.
+        Bekazon.chapter_url = server + "/artists/%s/chapters";
+        Bekazon.update_url = server + "/update?date=%s";
         serve(new JSONArray(), new JSONArray());
     }
 

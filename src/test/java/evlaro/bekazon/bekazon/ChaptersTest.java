@@ -84,15 +84,10 @@ public class ChaptersTest extends AppTest {
         waitFor(() -> none.findViewById(R.id.listOfChapters).getVisibility() == View.VISIBLE);
 
         Files.write(content.resolve("blank"), new byte[0]);
-        String url = Bekazon.chapter_url;
         Bekazon.chapter_url = server + "/images/blank";
-        try {
-            final MaterialRefreshLayout refresh = activity.findViewById(R.id.refresh);
-            pull(refresh);
-            waitFor(() -> !refresh.isRefreshing());
-        } finally {
-            Bekazon.chapter_url = url;
-        }
+        final MaterialRefreshLayout refresh = activity.findViewById(R.id.refresh);
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     /** Drags a finger down the layout, as a person pulls to refresh. */
@@ -171,14 +166,9 @@ public class ChaptersTest extends AppTest {
         assertEquals("11", started.getStringExtra("chapter"));
         assertEquals(server + "/images/page1.png", started.getStringArrayListExtra("artworks").get(0));
         store("2", "bo");
-        String url = Bekazon.chapter_url;
         Bekazon.chapter_url = server + "/images/missing";
-        try {
-            final ChapterActivity failed = Robolectric.buildActivity(ChapterActivity.class,
-                    chapters(ChapterActivity.class, "2", false)).setup().get();
-            waitFor(() -> failed.findViewById(R.id.chapterContainer).getVisibility() == View.VISIBLE);
-        } finally {
-            Bekazon.chapter_url = url;
-        }
+        final ChapterActivity failed = Robolectric.buildActivity(ChapterActivity.class,
+                chapters(ChapterActivity.class, "2", false)).setup().get();
+        waitFor(() -> failed.findViewById(R.id.chapterContainer).getVisibility() == View.VISIBLE);
     }
 }
