@@ -188,12 +188,6 @@ public class ArtworkActivityV2 extends AppCompatActivity {
 										img.setImageBitmap(result);
 										img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 										img.setAdjustViewBounds(true);
-
-										// Tests whether this image is the last child added so far;
-										// the branch body is empty.
-										if (img == listOfArtworks.getChildAt(listOfArtworks.getChildCount() - 1)) {
-										}
-
 									}
 								});
 								imageLoad.execute();
@@ -223,7 +217,7 @@ public class ArtworkActivityV2 extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ArtworkAdapter artworkAdapter = (ArtworkAdapter) listOfArtworks2.getAdapter();
-				String _artwork = (String) artworkAdapter.getItem(position);
+				String _artwork = artworkAdapter.getItem(position);
 				// Reloads the tapped row's image into that row's the_artwork view.
 				ImageLoad imageLoad = new ImageLoad(_artwork, (ImageView) view.findViewById(R.id.the_artwork));
 				imageLoad.execute();

@@ -196,23 +196,21 @@ public class DownloadChapter extends Service
             intent.putExtra("statusText", statusText);
             intent.putExtra("contentText", contentText);
 
-            {
-                Toast.makeText(context, "Download completed!", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Download completed!", Toast.LENGTH_LONG).show();
 
-                ContentValues cv = new ContentValues();
-                // Stamps the chapter as downloaded only after every artwork callback has come
-                // back, including ones that failed.
-                cv.put("date_downloaded", Bekazon.date(null, "yyyy-MM-dd HH:mm:ss", null));
-                tableChapter.updateChapter(chapter, cv);
+            ContentValues cv = new ContentValues();
+            // Stamps the chapter as downloaded only after every artwork callback has come
+            // back, including ones that failed.
+            cv.put("date_downloaded", Bekazon.date(null, "yyyy-MM-dd HH:mm:ss", null));
+            tableChapter.updateChapter(chapter, cv);
 
-                // The tables are closed here and nowhere else, so a run that never reaches the end
-                // leaves them open.
-                tableArtist.close();
-                tableChapter.close();
-                tableArtwork.close();
+            // The tables are closed here and nowhere else, so a run that never reaches the end
+            // leaves them open.
+            tableArtist.close();
+            tableChapter.close();
+            tableArtwork.close();
 
-                stopSelf();
-            }
+            stopSelf();
         }
 
         // Runs on the completion pass as well, where maxProgress equals currentProgress, so the

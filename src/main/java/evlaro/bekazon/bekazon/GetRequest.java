@@ -46,8 +46,7 @@ public class GetRequest extends AsyncTask<String, Void, Object> {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int result = bis.read();
             while(result != -1) {
-                byte b = (byte)result;
-                buf.write(b);
+                buf.write(result);
                 result = bis.read();
             }
             bis.close();
@@ -59,15 +58,13 @@ public class GetRequest extends AsyncTask<String, Void, Object> {
             if (responseText.trim().startsWith("["))
             {
                 OBJECT_TYPE = JSON_ARRAY;
-                JSONArray jsonArray = new JSONArray(responseText);
-                response = jsonArray;
+                response = new JSONArray(responseText);
             }
             else
             {
                 OBJECT_TYPE = JSON_OBJECT;
-                JSONObject jsonObject = new JSONObject(responseText);
-                response = jsonObject;
-            };
+                response = new JSONObject(responseText);
+            }
         }
         catch(IOException|JSONException e)
         {

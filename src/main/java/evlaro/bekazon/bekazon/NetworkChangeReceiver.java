@@ -22,7 +22,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 
         NetworkInfo activeNetInfo;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activeNetInfo = connectivityManager.getNetworkInfo(connectivityManager.getActiveNetwork());
         } else {
             activeNetInfo = connectivityManager.getActiveNetworkInfo();
