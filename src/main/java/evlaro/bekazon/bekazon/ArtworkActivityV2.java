@@ -130,14 +130,14 @@ public class ArtworkActivityV2 extends AppCompatActivity {
 							// The number of files is compared with maxImageCount (0).
 							if (files.length > maxImageCount) {
 								//load data into adapter
-								ArrayList<String> artworks1 = new ArrayList<>();
+								ArrayList<String> artworkList = new ArrayList<>();
 								ArtworkAdapter artworkAdapter;
 								for (File file : files) {
-									artworks1.add(file.getPath());
+									artworkList.add(file.getPath());
 								}
 								// Passing true makes the adapter decode entries as local file
 								// paths instead of handing them to ImageLoader.
-								artworkAdapter = new ArtworkAdapter(getApplicationContext(), artworks1, true);
+								artworkAdapter = new ArtworkAdapter(getApplicationContext(), artworkList, true);
 								listOfArtworks2.setVisibility(View.VISIBLE);
 								findViewById(R.id.fullscreen_content).setVisibility(View.GONE);
 								listOfArtworks2.setAdapter(artworkAdapter);
@@ -161,15 +161,15 @@ public class ArtworkActivityV2 extends AppCompatActivity {
 					}else{
 						if (c.getCount() > maxImageCount) {
 							//load data into adapter
-							ArrayList<String> artworks1 = new ArrayList<>();
+							ArrayList<String> artworkList = new ArrayList<>();
 							ArtworkAdapter artworkAdapter;
 							while (!c.isAfterLast()) {
 								// Column "name" holds the value later handed to ImageLoader as the
 								// artwork source.
-								artworks1.add(c.getString(c.getColumnIndex("name")));
+								artworkList.add(c.getString(c.getColumnIndex("name")));
 								c.moveToNext();
 							}
-							artworkAdapter = new ArtworkAdapter(getApplicationContext(), artworks1);
+							artworkAdapter = new ArtworkAdapter(getApplicationContext(), artworkList);
 							listOfArtworks2.setVisibility(View.VISIBLE);
 							findViewById(R.id.fullscreen_content).setVisibility(View.GONE);
 							listOfArtworks2.setAdapter(artworkAdapter);

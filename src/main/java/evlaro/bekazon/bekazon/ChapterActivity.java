@@ -130,7 +130,7 @@ public class ChapterActivity extends AppCompatActivity {
                 GetRequest g = new GetRequest();
                 g.setResultListener(new GetRequest.ResultListener() {
                     @Override
-                    public void processResult(JSONObject success) {
+                    public void processResult(JSONObject response) {
                         processResultArray(null);
                     }
 
@@ -231,8 +231,8 @@ public class ChapterActivity extends AppCompatActivity {
                                     }
 
                                     // Show the chapter alias
-                                    TextView artistName = (TextView) v.findViewById(R.id.artistName);
-                                    artistName.setText(chapter.getString("chapter_alias"));
+                                    TextView chapterName = (TextView) v.findViewById(R.id.artistName);
+                                    chapterName.setText(chapter.getString("chapter_alias"));
 
                                     v.findViewById(R.id.contentBody).setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -349,8 +349,8 @@ public class ChapterActivity extends AppCompatActivity {
         }
 
         // Show the chapter alias
-        TextView artistName = (TextView) v.findViewById(R.id.artistName);
-        artistName.setText(s[1]);
+        TextView chapterName = (TextView) v.findViewById(R.id.artistName);
+        chapterName.setText(s[1]);
 
         // The chapter id, captured for the click and delete listeners.
         final String chapter = s[2];

@@ -101,7 +101,7 @@ public class ChapterAdapter extends BaseAdapter implements ListAdapter {
 
         g.setResultListener(new GetRequest.ResultListener() {
             @Override
-            public void processResult(JSONObject success) {
+            public void processResult(JSONObject response) {
                 processResultArray(null);
             }
 

@@ -117,18 +117,18 @@ public class DownloadChapter extends Service
 
                 if (success)
                 {
-                    boolean success2 = true, success3 = true;
+                    boolean thumbnailFolderMade = true, chapterFolderMade = true;
                     thumbnailFolder = new File(folder, "thumbnails");
                     if (! thumbnailFolder.exists()) {
-                        success2 = thumbnailFolder.mkdir();
+                        thumbnailFolderMade = thumbnailFolder.mkdir();
                     }
 
                     chapterFolder = new File(folder, String.valueOf(chapter));
                     if (! chapterFolder.exists()) {
-                        success3 = chapterFolder.mkdir();
+                        chapterFolderMade = chapterFolder.mkdir();
                     }
 
-                    if (success2 && success3)
+                    if (thumbnailFolderMade && chapterFolderMade)
                     {
                         // Both thumbnail downloads run on their own and never hold up the artwork
                         // loop.

@@ -76,14 +76,14 @@ public class GetRequest extends AsyncTask<String, Void, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object success)
+    protected void onPostExecute(Object response)
     {
         if (OBJECT_TYPE == JSON_OBJECT) {
-            resultListener.processResult((JSONObject) success);
+            resultListener.processResult((JSONObject) response);
         }
         else if (OBJECT_TYPE == JSON_ARRAY)
         {
-            resultListener.processResultArray((JSONArray) success);
+            resultListener.processResultArray((JSONArray) response);
         }
     }
 

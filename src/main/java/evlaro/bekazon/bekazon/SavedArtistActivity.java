@@ -94,11 +94,11 @@ public class SavedArtistActivity extends AppCompatActivity
                 } else {
                     // When there is no local copy, the image is loaded into the view and also
                     // written to the same path so later visits use the file.
-                    ImageLoad imgload = new ImageLoad(thumbnail, img);
-                    imgload.execute();
+                    ImageLoad imageLoad = new ImageLoad(thumbnail, img);
+                    imageLoad.execute();
                     // The listener is set after execute(); it is only reached once the background
                     // work has finished.
-                    imgload.setResultListener(new ImageLoad.ResultListener() {
+                    imageLoad.setResultListener(new ImageLoad.ResultListener() {
                         @Override
                         public void processResult(Bitmap result) {
                             try {

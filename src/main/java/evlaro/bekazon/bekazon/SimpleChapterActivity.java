@@ -18,8 +18,8 @@ public class SimpleChapterActivity extends AppCompatActivity
         // NullPointerException.
         String artist = getIntent().getExtras().getString("artist");
 
-        ListView lv2 = (ListView) findViewById(R.id.listView2);
+        ListView lv = (ListView) findViewById(R.id.listView2);
         SimpleChapterAdapter simpleChapterAdapter = new SimpleChapterAdapter(getApplicationContext(), artist);
-        lv2.setAdapter(simpleChapterAdapter);
+        lv.setAdapter(simpleChapterAdapter);
     }
 }

@@ -102,8 +102,8 @@ public class UpdateProcess extends IntentService {
         GetRequest g = new GetRequest();
         try {
             //date is url-encoded
-            String str = URLEncoder.encode(theDate, "utf-8");
-            String url[] = {String.format(Locale.getDefault(),Bekazon.update_url, str)};
+            String encodedDate = URLEncoder.encode(theDate, "utf-8");
+            String url[] = {String.format(Locale.getDefault(),Bekazon.update_url, encodedDate)};
             g.execute(url);
             g.setResultListener(new GetRequest.ResultListener() {
                 @Override
@@ -112,11 +112,11 @@ public class UpdateProcess extends IntentService {
                 }
 
                 @Override
-                public void processResult(JSONObject _arr) {
-                    if(_arr != null) {
+                public void processResult(JSONObject newContent) {
+                    if(newContent != null) {
                         try {
-                            JSONArray arrArtist = _arr.getJSONArray("artist");
-                            JSONArray arrChapter = _arr.getJSONArray("chapter");
+                            JSONArray arrArtist = newContent.getJSONArray("artist");
+                            JSONArray arrChapter = newContent.getJSONArray("chapter");
                             String toBeNotified = "";
 
                             //we have new artist
