@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -40,8 +39,7 @@ public class GetRequest extends AsyncTask<String, Void, Object> {
             conn.setRequestProperty("Content-Type","application/json");
             conn.setRequestProperty("Accept","application/json");
             conn.setRequestMethod("GET");
-            InputStream in = new BufferedInputStream(conn.getInputStream());
-            BufferedInputStream bis = new BufferedInputStream(in);
+            BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int result = bis.read();
