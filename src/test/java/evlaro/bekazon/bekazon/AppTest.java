@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -117,10 +116,7 @@ public abstract class AppTest {
 
     String value(String sql) {
         BekazonDatabase database = new BekazonDatabase(app);
-        Cursor c = database.getReadableDatabase().rawQuery(sql, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
+        String value = database.firstValue(sql);
         database.close();
         return value;
     }
